@@ -1,0 +1,19 @@
+package com.la.routerautoconnect.bl;
+
+public class ReportManager {
+
+    private static ReportManager reportManager;
+
+    /**
+     * Lazily creates the single instance; the class holds no state.
+     */
+    public static ReportManager getInstance() {
+        if(reportManager==null) {
+            synchronized (ReportManager.class) {
+                reportManager = new ReportManager();
+            }
+        }
+        return reportManager;
+    }
+
+}
