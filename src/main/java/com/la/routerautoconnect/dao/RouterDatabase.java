@@ -101,7 +101,7 @@ public class RouterDatabase {
 		ContentValues initialValues = new ContentValues();
 		initialValues.put( COLUMN_PAGE,  routerPageInfo.getPage( ) );
 		initialValues.put( COLUMN_METHOD,  routerPageInfo.getMethod( ) );
-		initialValues.put( COLUMN_URL,  routerPageInfo.getUrl( ) );
+		initialValues.put( COLUMN_URL,  routerPageInfo.getRawUrl( ) );
 		initialValues.put( COLUMN_FORM_DATA,  routerPageInfo.getFormData( ) );
 		initialValues.put( COLUMN_VERIFICATION,  routerPageInfo.getVerification( ) );
 		initialValues.put( COLUMN_EXTRACT,  routerPageInfo.getExtract( ) );

@@ -67,6 +67,13 @@ public class RouterPageInfo {
         return replaceDynamicValues(this.url);
     }
 
+    /**
+     * The URL as stored, with its placeholders.
+     */
+    public String getRawUrl() {
+        return url;
+    }
+
     public void setUrl(String url) {
         this.url = url;
     }
