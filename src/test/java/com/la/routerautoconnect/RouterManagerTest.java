@@ -9,6 +9,7 @@ import com.la.routerautoconnect.bl.RouterManager;
 import com.la.routerautoconnect.dao.RouterDatabase;
 import com.la.routerautoconnect.domain.InternetState;
 import com.la.routerautoconnect.domain.InternetStatus;
+import com.la.routerautoconnect.domain.LogMessage;
 import com.la.routerautoconnect.domain.RouterPageInfo;
 
 import java.util.List;
@@ -74,5 +75,20 @@ public class RouterManagerTest extends RouterTestBase {
         assertEquals("100.64.0.1", data.get("gateway"));
         assertNull(status.getExtractDataMap("not xml").get("ip_address"));
         assertTrue(page("GetLogs").getExtractDataMap("<wan><wan_gateway>1</wan_gateway></wan>").isEmpty());
+    }
+
+    @Test
+    public void logsAreParsedIntoDatedRowsNewestFirst() throws Exception {
+        try (FixedPage page = new FixedPage(200, null, "Jan 05 10:00:00 first event<br>\nshort line<br>\n<br>\n"
+                + "Mar 01 09:30:00 third<br>\nFeb 10 08:00:00 second<br>\n")) {
+            List<LogMessage> logs = manager(page.address(), PASSWORD).getLogs();
+
+            assertEquals(3, logs.size());
+            assertEquals("Mar 01 09:30:00", logs.get(0).getDateStr());
+            assertEquals(" third", logs.get(0).getMessage());
+            assertEquals("Feb 10 08:00:00", logs.get(1).getDateStr());
+            assertEquals("Jan 05 10:00:00", logs.get(2).getDateStr());
+            assertEquals(" first event", logs.get(2).getMessage());
+        }
     }
 }
