@@ -81,6 +81,7 @@ public class RouterStandIn {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
+        Map<String, String> params = parse(query == null ? "" : query);
         Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         if (path.equals("/goform/formLogin")) {
             login(exchange, form);
@@ -89,8 +90,8 @@ public class RouterStandIn {
         } else if (path.equals("/Status/wan_connection_status.asp")) {
             reply(exchange, 200, "<?xml version=\"1.0\"?><wan_status><wan_ip_address>" + wanIp() + "</wan_ip_address><wan_gateway>" + wanGateway()
                     + "</wan_gateway></wan_status>");
-        } else if (path.equals("/Status/wan_button_action.asp") && query != null && parse(query).containsKey("connect")) {
-            boolean connect = Boolean.parseBoolean(parse(query).get("connect"));
+        } else if (path.equals("/Status/wan_button_action.asp") && params.containsKey("connect")) {
+            boolean connect = Boolean.parseBoolean(params.get("connect"));
             setLinkUp(connect);
             record(connect ? "WAN connected, IP " + wanIp() : "WAN disconnected");
             reply(exchange, 200, "<status>Done</status>");
