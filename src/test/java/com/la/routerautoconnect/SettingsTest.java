@@ -48,9 +48,10 @@ public class SettingsTest extends RouterTestBase {
     @Test
     public void saveStoresEverySettingAndTheNextRouterCallUsesThem() {
         SettingsActivity activity = open();
-        assertEquals("192.168.0.1", text(activity.getWindow().getDecorView(), R.id.ipaddress));
-        assertEquals("admin", text(activity.getWindow().getDecorView(), R.id.username));
-        assertEquals("30", text(activity.getWindow().getDecorView(), R.id.autoConnectTimeInSecs));
+        View screen = activity.getWindow().getDecorView();
+        assertEquals("192.168.0.1", text(screen, R.id.ipaddress));
+        assertEquals("admin", text(screen, R.id.username));
+        assertEquals("30", text(screen, R.id.autoConnectTimeInSecs));
         assertTrue(toggle(activity, R.id.enableAutoConnect).isChecked());
         assertTrue(toggle(activity, R.id.disableAutoConnectAtNight).isChecked());
         assertFalse(toggle(activity, R.id.disableSound).isChecked());
@@ -65,7 +66,7 @@ public class SettingsTest extends RouterTestBase {
         activity.findViewById(R.id.saveButton).performClick();
         settle();
 
-        assertEquals("Configuration has been saved successfully.", snackbar(activity.getWindow().getDecorView()));
+        assertEquals("Configuration has been saved successfully.", snackbar(screen));
         assertEquals("RouterSettings{ipaddress='" + routerAddress() + "', adminUsername='admin', adminPassword='" + PASSWORD
                 + "', enableNotification=false, enableAutoConnect=false, disableAutoConnectAtNight=false, disableSound=true,"
                 + " autoConnectIntervalInSecs=45}", RouterDatabase.getInstance(context).getRouterConfig().toString());
