@@ -13,9 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.la.routerautoconnect.dao.RouterDatabase;
 import com.la.routerautoconnect.domain.InternetState;
-import com.la.routerautoconnect.domain.RouterSettings;
 import com.la.routerautoconnect.ui.activities.MainActivity;
 import com.la.routerautoconnect.ui.services.ConnectionChecker;
 
@@ -76,8 +74,7 @@ public class ConnectionCheckerTest extends RouterTestBase {
     }
 
     private void store(boolean autoConnect, boolean night, boolean noSound) {
-        RouterDatabase.getInstance(context).updateRouterConfig(
-                new RouterSettings(routerAddress(), "admin", PASSWORD, true, autoConnect, night, noSound, 3600));
+        useRouter(routerAddress(), PASSWORD, autoConnect, night, noSound);
     }
 
     @Test

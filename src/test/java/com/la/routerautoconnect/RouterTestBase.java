@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -66,8 +67,12 @@ public abstract class RouterTestBase {
 
     /** Stores router settings as the Settings screen does: notifications on, no night window, sound on. */
     protected RouterDatabase useRouter(String address, String password, boolean autoConnect) {
+        return useRouter(address, password, autoConnect, false, false);
+    }
+
+    protected RouterDatabase useRouter(String address, String password, boolean autoConnect, boolean night, boolean noSound) {
         RouterDatabase db = RouterDatabase.getInstance(context);
-        db.updateRouterConfig(new RouterSettings(address, "admin", password, true, autoConnect, false, false, 3600));
+        db.updateRouterConfig(new RouterSettings(address, "admin", password, true, autoConnect, night, noSound, 3600));
         return db;
     }
 
@@ -79,7 +84,11 @@ public abstract class RouterTestBase {
     }
 
     protected MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launch(new Intent(context, MainActivity.class));
+    }
+
+    protected MainActivity launch(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         settle();
         return activity;
     }

@@ -75,9 +75,7 @@ public class SettingsTest extends RouterTestBase {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        settle();
-        View connection = tab(main, ConnectionTab.class);
+        View connection = tab(launch(next), ConnectionTab.class);
         assertEquals("CONNECTED", text(connection, R.id.connetionStatus));
         assertEquals(router.wanIp(), text(connection, R.id.ipaddress));
     }
