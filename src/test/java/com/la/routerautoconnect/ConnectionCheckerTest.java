@@ -3,6 +3,7 @@ package com.la.routerautoconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.la.routerautoconnect.bl.MyHttpClient;
 import com.la.routerautoconnect.domain.InternetState;
 import com.la.routerautoconnect.ui.activities.MainActivity;
 import com.la.routerautoconnect.ui.services.ConnectionChecker;
@@ -69,8 +71,8 @@ public class ConnectionCheckerTest extends RouterTestBase {
         return shadowOf((NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    private static boolean logged(String message) {
-        return ShadowLog.getLogsForTag("ConnectionChecker").stream().anyMatch(log -> log.msg.equals(message));
+    private static long logged(String message) {
+        return ShadowLog.getLogsForTag("ConnectionChecker").stream().filter(log -> log.msg.equals(message)).count();
     }
 
     private void store(boolean autoConnect, boolean night, boolean noSound) {
@@ -118,7 +120,7 @@ public class ConnectionCheckerTest extends RouterTestBase {
         router.setLinkUp(false);
         setStatic(ConnectionChecker.class, "lastState", InternetState.CONNECTED);
         store(false, false, false);
-        checkOnce(Intent.ACTION_BOOT_COMPLETED, () -> logged("Auto connect is disabled"));
+        checkOnce(Intent.ACTION_BOOT_COMPLETED, () -> logged("Auto connect is disabled") > 0);
 
         TimeZone zone = TimeZone.getDefault();
         try {
@@ -126,12 +128,34 @@ public class ConnectionCheckerTest extends RouterTestBase {
             int offset = Math.floorMod(2 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12;
             TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
             store(true, true, false);
-            checkOnce(Intent.ACTION_BOOT_COMPLETED, () -> logged("Its sleep time!"));
+            checkOnce(Intent.ACTION_BOOT_COMPLETED, () -> logged("Its sleep time!") > 0);
         } finally {
             TimeZone.setDefault(zone);
         }
         assertFalse(router.isLinkUp());
         assertTrue(router.log().isEmpty());
         assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void moreThanTwentyRunsWithoutTheRouterRefreshTheClient() throws Exception {
+        router.setLinkUp(false);
+        useRouter("127.0.0.1:1", PASSWORD, true);
+        ServiceController<ConnectionChecker> service = Robolectric.buildService(ConnectionChecker.class).create();
+        schedulers.add((ExecutorService) getField(service.get(), "scheduler"));
+        MyHttpClient first = MyHttpClient.getInstance();
+        // Each start, as on a connectivity change, adds a run at once.
+        for (int run = 1; run <= 21; run++) {
+            final long failures = run;
+            service.startCommand(0, run);
+            waitFor(() -> logged("No connection to router") == failures);
+            if (run == 20) assertSame(first, MyHttpClient.getInstance());
+        }
+        waitFor(() -> MyHttpClient.getInstance() != first);
+
+        // The new client reaches the router once its address is right.
+        useRouter(routerAddress(), PASSWORD, true);
+        service.startCommand(0, 22);
+        waitFor(router::isLinkUp);
     }
 }

@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.la.routerautoconnect.exceptions.InternetConnectionError;
 import com.la.routerautoconnect.ui.activities.MainActivity;
 import com.la.routerautoconnect.ui.activities.SettingsActivity;
 import com.la.routerautoconnect.ui.fragments.ConnectionTab;
+import com.la.routerautoconnect.ui.fragments.LogTab;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ConnectionTabTest extends RouterTestBase {
 
@@ -85,5 +89,18 @@ public class ConnectionTabTest extends RouterTestBase {
         useRouter(routerAddress(), PASSWORD, true);
         press(tab);
         assertShows(tab, "CONNECTED", router.wanIp(), router.wanGateway(), "Disconnect");
+    }
+
+    @Test
+    public void rotatingWhileBothTabsLoadShowsTheResultsOnTheNewScreen() {
+        useRouter(routerAddress(), PASSWORD, true);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        // The first screen's loads finish after its tabs have left it.
+        screen.recreate();
+        settle();
+
+        assertShows(tab(screen.get(), ConnectionTab.class), "CONNECTED", router.wanIp(), router.wanGateway(), "Disconnect");
+        ListView logs = (ListView) tab(screen.get(), LogTab.class).findViewById(R.id.logList);
+        assertEquals(router.log().size(), logs.getAdapter().getCount());
     }
 }

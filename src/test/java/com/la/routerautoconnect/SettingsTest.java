@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -81,15 +80,19 @@ public class SettingsTest extends RouterTestBase {
     }
 
     @Test
-    public void nonNumericIntervalShowsAnErrorAndStoresNothing() {
+    public void intervalThatIsNoCountOfSecondsIsAskedForAgainAndNothingIsStored() {
         SettingsActivity activity = open();
         type(activity, R.id.ipaddress, routerAddress());
-        type(activity, R.id.autoConnectTimeInSecs, "often");
-        activity.findViewById(R.id.saveButton).performClick();
-        settle();
+        // An interval of 0 would make the checker's scheduler throw when the service starts.
+        for (String interval : new String[] {"often", "0"}) {
+            type(activity, R.id.autoConnectTimeInSecs, interval);
+            activity.findViewById(R.id.saveButton).performClick();
+            settle();
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Error saving config", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            assertEquals("Please enter the auto connect interval in seconds.", snackbar(activity.getWindow().getDecorView()));
+            assertNull(ShadowDialog.getLatestDialog());
+            assertFalse(activity.isFinishing());
+        }
         assertEquals("192.168.0.1", RouterDatabase.getInstance(context).getRouterConfig().getIpaddress());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

@@ -85,7 +85,7 @@ public class MyHttpClient {
             } else {
                 // Closing the content releases the connection, so the shared client can send the
                 // next request.
-                response.getEntity().getContent().close();
+                if (response.getEntity() != null) response.getEntity().getContent().close();
                 return null;
             }
         } catch (Exception ex) {
@@ -144,7 +144,7 @@ public class MyHttpClient {
                 Header headers[] = response.getAllHeaders();
                 return new CustomHttpResponse(statusCode, body, headers);
             } else {
-                response.getEntity().getContent().close();
+                if (response.getEntity() != null) response.getEntity().getContent().close();
                 return null;
             }
         } catch (Exception ex) {
@@ -171,7 +171,7 @@ public class MyHttpClient {
                 Log.i(LOG_TAG, "HTTP POST RESP received");
                 return data;
             } else {
-                response.getEntity().getContent().close();
+                if (response.getEntity() != null) response.getEntity().getContent().close();
                 return null;
             }
         } catch (Exception ex) {
@@ -215,9 +215,11 @@ public class MyHttpClient {
     }
 
     /**
-     * Later getInstance calls return the new client. References obtained earlier keep the old one.
+     * Later getInstance calls return the new client. This one's connections are closed, so a
+     * reference obtained earlier must be replaced.
      */
     public void refreshClient() {
+        httpClient.getConnectionManager().shutdown();
         myHttpClient = new MyHttpClient();
     }
 }

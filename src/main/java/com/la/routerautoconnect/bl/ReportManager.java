@@ -2,7 +2,7 @@ package com.la.routerautoconnect.bl;
 
 public class ReportManager {
 
-    private static ReportManager reportManager;
+    private static volatile ReportManager reportManager;
 
     /**
      * Lazily creates the single instance; the class holds no state.
@@ -10,7 +10,9 @@ public class ReportManager {
     public static ReportManager getInstance() {
         if(reportManager==null) {
             synchronized (ReportManager.class) {
-                reportManager = new ReportManager();
+                if(reportManager==null) {
+                    reportManager = new ReportManager();
+                }
             }
         }
         return reportManager;

@@ -30,7 +30,7 @@ import org.apache.http.Header;
  */
 public class RouterManager implements DatabaseChangeListener {
     private static final String LOG_TAG  = "RouterManager";
-    private static RouterManager routerManager;
+    private static volatile RouterManager routerManager;
     /**
      * Defaults shared across the process. load() overwrites all three whenever settings are
      * non-null.
@@ -54,7 +54,7 @@ public class RouterManager implements DatabaseChangeListener {
     private static String IP_ADDRESS_ATTR = "ip_address";
     private static String GATEWAY_ATTR = "gateway";
 
-    private MyHttpClient myHttpClient;
+    private volatile MyHttpClient myHttpClient;
     private String routerIp;
     private RouterSettings routerSettings;
     private RouterMetadata routerMetadata;
@@ -75,8 +75,10 @@ public class RouterManager implements DatabaseChangeListener {
     public static RouterManager getInstance(RouterDatabase routerDatabase) {
         if(routerManager==null) {
             synchronized (RouterManager.class) {
-                routerManager = new RouterManager(routerDatabase);
-                routerDatabase.registerListener(routerManager);
+                if(routerManager==null) {
+                    routerManager = new RouterManager(routerDatabase);
+                    routerDatabase.registerListener(routerManager);
+                }
             }
         }
         return routerManager;
@@ -347,11 +349,12 @@ public class RouterManager implements DatabaseChangeListener {
     }
 
     /**
-     * Swaps the shared client singleton. This manager's field still holds the instance taken in
-     * the constructor.
+     * Swaps the shared client singleton, and this manager then sends its requests through the new
+     * one.
      */
     public void refreshClient() {
         myHttpClient.refreshClient();
+        myHttpClient = MyHttpClient.getInstance();
     }
 
     public RouterSettings getRouterSettings() {

@@ -43,7 +43,7 @@ public class RouterDatabase {
 	private static final String LOG_TAG = "RouterDatabase";
 
 	private final DatabaseOpenHelper mDatabaseOpenHelper;
-	private static RouterDatabase routerDatabase;
+	private static volatile RouterDatabase routerDatabase;
 
 	private DatabaseChangeListener databaseChangeListener;
 
@@ -56,7 +56,9 @@ public class RouterDatabase {
 	public static RouterDatabase getInstance( Context context ) {
 		if ( routerDatabase == null ) {
 			synchronized ( RouterDatabase.class ) {
-				routerDatabase = new RouterDatabase( context );
+				if ( routerDatabase == null ) {
+					routerDatabase = new RouterDatabase( context );
+				}
 			}
 		}
 
@@ -77,6 +79,7 @@ public class RouterDatabase {
 		initialValues.put( COLUMN_ENABLE_NOTIFICATION, routerSettings.getEnableNotification().toString( ) );
 		initialValues.put( COLUMN_ENABLE_AUTO_CONNECT, routerSettings.getEnableAutoConnect().toString( ) );
 		initialValues.put( COLUMN_DISABLE_AUTO_CONNECT_AT_NIGHT, routerSettings.getDisableAutoConnectAtNight().toString( ) );
+		initialValues.put( COLUMN_DISABLE_SOUND, routerSettings.getDisableSound().toString( ) );
 		// Stored as a decimal string. On read, Integer.valueOf throws for null or non-numeric
 		// text, and that makes getRouterConfig return null.
 		initialValues.put( COLUMN_AUTO_CONNECT_INTERVAL, routerSettings.getAutoConnectIntervalInSecs().toString( ) );

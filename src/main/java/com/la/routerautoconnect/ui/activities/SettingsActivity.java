@@ -98,8 +98,10 @@ public class SettingsActivity extends BaseActivity {
                     try {
                         Log.i(LOG_TAG, "In saveButton click");
                         // Values are captured now, on the UI thread, so edits made while saving do
-                        // not change what is stored. A non-numeric interval makes Integer.valueOf
-                        // throw before the task starts, which leads to the catch below.
+                        // not change what is stored. An interval that is not a number of seconds,
+                        // at least 1, throws before the task starts and is reported below.
+                        Integer autoConnectIntervalInSecs = Integer.valueOf(autoConnectTimeInSecs.getText().toString().trim());
+                        if (autoConnectIntervalInSecs < 1) throw new NumberFormatException("" + autoConnectIntervalInSecs);
                         AsyncTask<String, Void, String> saveRouterConfigTask = getSaveRouterConfigTask(
                                 routerIpAddress.getText().toString(),
                                 username.getText().toString(),
@@ -108,9 +110,11 @@ public class SettingsActivity extends BaseActivity {
                                 enableAutoConnect.isChecked(),
                                 disableAutoConnectAtNight.isChecked(),
                                 disableSound.isChecked(),
-                                Integer.valueOf(autoConnectTimeInSecs.getText().toString().trim()),
+                                autoConnectIntervalInSecs,
                                 coordinatorLayout);
                         saveRouterConfigTask.execute();
+                    } catch (NumberFormatException e) {
+                        CommonUtil.showMessage(coordinatorLayout, "Please enter the auto connect interval in seconds.");
                     } catch (Exception e) {
                         CommonUtil.showErrorAndExit(SettingsActivity.this, "Error saving config");
                     }
@@ -149,7 +153,7 @@ public class SettingsActivity extends BaseActivity {
                     RouterSettings routerSettings = new RouterSettings(routerIpAddress, username, password, enableNotification, enableAutoConnect, disableAutoConnectAtNight, disableSound, autoConnectIntervalInSecs);
                     routerDatabase.updateRouterConfig(routerSettings);
                 } catch (Exception e) {
-                    errorMsg = e.getMessage();
+                    errorMsg = e.toString();
                 }
                 return null;
             }

@@ -129,9 +129,8 @@ public class ConnectionTab extends Fragment {
                     try {
                         internetStatus = routerManager.getInternetStatus();
                     } catch (Exception e) {
-                        // Only the message is kept. An exception with a null message therefore
-                        // reaches refreshUI as a null status and shows UNKNOWN.
-                        errorMsg = e.getMessage();
+                        // Only the message is kept, or the exception's name when it has none.
+                        errorMsg = e.getMessage() != null ? e.getMessage() : e.toString();
                     }
                     return internetStatus;
                 }
@@ -181,7 +180,7 @@ public class ConnectionTab extends Fragment {
                             routerManager.disonnectInternet();
 
                 } catch (Exception e) {
-                    errorMsg = e.getMessage();
+                    errorMsg = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
                 return internetStatus;
             }
@@ -196,11 +195,13 @@ public class ConnectionTab extends Fragment {
     }
 
     /**
-     * Always dismisses the dialog first, then picks how to show the error by matching text in the
-     * message.
+     * Does nothing once the fragment has left its activity (rotated or closed while the task ran).
+     * Otherwise dismisses the dialog first, then picks how to show the error by matching text in
+     * the message.
      */
     private void reloadUI(ProgressDialog pd, CoordinatorLayout coordinatorLayout,
                           InternetStatus internetStatus, String errorMsg) {
+        if (!isAdded()) return;
         // Dismiss the progress dialog
         pd.dismiss();
 

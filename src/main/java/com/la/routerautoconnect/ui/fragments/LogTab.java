@@ -123,12 +123,14 @@ public class LogTab extends Fragment {
                             errorMsg = "Invalid login credential. Please set correct username/password in settings";
                         }
                     } catch (Exception e) {
-                        errorMsg = e.getMessage();
+                        errorMsg = e.getMessage() != null ? e.getMessage() : e.toString();
                     }
                     return logMessageList;
                 }
 
                 protected void onPostExecute(List<LogMessage> logMessageList) {
+                    // The fragment has left its activity (rotated or closed while loading).
+                    if (!isAdded()) return;
 
                     if (displayProgress) {
                         pd.dismiss();
@@ -192,7 +194,7 @@ public class LogTab extends Fragment {
                             errorMsg = "Invalid login credential. Please set correct username/password in settings";
                         }
                     } catch (Exception e) {
-                        errorMsg = e.getMessage();
+                        errorMsg = e.getMessage() != null ? e.getMessage() : e.toString();
                     }
                     return logsCleared;
                 }

@@ -53,6 +53,10 @@ public class ConnectionChecker extends Service {
     private ScheduledExecutorService scheduler;
     private ReportManager reportManager = ReportManager.getInstance();
     private RouterManager routerManager;
+    /**
+     * Router connection failures since the client was last refreshed, counted across runs.
+     */
+    private int counter = 0;
 
     public ConnectionChecker() {
     }
@@ -91,7 +95,6 @@ public class ConnectionChecker extends Service {
                             InternetStatus internetStatus = null;
                             // set during sleep time, when the last known state is left unchanged
                             boolean flag = false;
-                            int counter=0;
                             try {
                                 RouterSettings routerSettings = routerManager.getRouterSettings();
                                 if (isSleepTime(routerSettings)) {
@@ -146,6 +149,7 @@ public class ConnectionChecker extends Service {
                                 }
                             }
                             if (counter > 20) {
+                                counter = 0;
                                 routerManager.refreshClient();
                             }
                         } catch (Exception e) {
@@ -206,6 +210,7 @@ public class ConnectionChecker extends Service {
             client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
             HttpGet get = new HttpGet(url);
             client.execute(get);
+            client.getConnectionManager().shutdown();
 
             flag = true;
 
@@ -263,6 +268,7 @@ public class ConnectionChecker extends Service {
     @Override
     public void onDestroy() {
         Log.i(LOG_TAG, "Service onDestroy");
+        scheduler.shutdownNow();
     }
 
 }
