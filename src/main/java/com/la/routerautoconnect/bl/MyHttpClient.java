@@ -22,6 +22,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -43,8 +44,8 @@ public class MyHttpClient {
         httpClient = new DefaultHttpClient();
         // Both values are in milliseconds: 5000 gives up after 5 s trying to connect, or after 5 s
         // of silence on an open socket.
-        httpClient.getParams().setParameter("http.connection.timeout", 5000);
-        httpClient.getParams().setParameter("http.socket.timeout", 5000);
+        httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
+        httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
     }
 
     /**

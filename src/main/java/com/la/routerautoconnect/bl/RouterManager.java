@@ -35,9 +35,9 @@ public class RouterManager implements DatabaseChangeListener {
      * Defaults shared across the process. load() overwrites all three whenever settings are
      * non-null.
      */
-    public static String ROUTER_IP = "192.168.0.1";
-    public static String ROUTER_USERNAME = "admin";
-    public static String ROUTER_PASSWORD= "";
+    public static String ROUTER_IP = Constants.DEFAULT_ROUTER_IPADDR;
+    public static String ROUTER_USERNAME = Constants.DEFAULT_ROUTER_USERNAME;
+    public static String ROUTER_PASSWORD= Constants.DEFAULT_ROUTER_PASSWORD;
     /**
      * Keys looked up in the metadata page map. Each page used below must be configured under these
      * names.
@@ -240,8 +240,8 @@ public class RouterManager implements DatabaseChangeListener {
                     internetStatus.setGateway(gwIp);
                     internetStatus.setInternetState(InternetState.CONNECTED);
                 } else {
-                    internetStatus.setIpaddress("Not Available");
-                    internetStatus.setGateway("Not Available");
+                    internetStatus.setIpaddress(Constants.IP_ADDRESS_NOT_AVAILABLE);
+                    internetStatus.setGateway(Constants.GATEWAY_NOT_AVAILABLE);
                     internetStatus.setInternetState(InternetState.DISCONNECTED);
                 }
             }

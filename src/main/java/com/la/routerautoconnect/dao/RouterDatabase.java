@@ -354,7 +354,7 @@ public class RouterDatabase {
 				Log.w(LOG_TAG, "No router config found, inserting default configuration");
 
 				routerConfig = new RouterSettings(
-						"192.168.0.1", "admin", "",
+						Constants.DEFAULT_ROUTER_IPADDR, Constants.DEFAULT_ROUTER_USERNAME, Constants.DEFAULT_ROUTER_PASSWORD,
 						Constants.DEFAULT_ENABLE_NOTIFICATION, 
 						Constants.DEFAULT_ENABLE_AUTO_CONNECT,
 						Constants.DEFAULT_DISABLE_AUTO_CONNECT_AT_NIGHT,

@@ -21,6 +21,8 @@ import com.la.routerautoconnect.bl.RouterManager;
 import com.la.routerautoconnect.dao.RouterDatabase;
 import com.la.routerautoconnect.domain.InternetState;
 import com.la.routerautoconnect.domain.InternetStatus;
+import com.la.routerautoconnect.exceptions.InternetConnectionError;
+import com.la.routerautoconnect.ui.Constants;
 import com.la.routerautoconnect.ui.activities.SettingsActivity;
 import com.la.routerautoconnect.ui.cache.FontCache.FontName;
 import com.la.routerautoconnect.ui.util.CommonUtil;
@@ -77,12 +79,12 @@ public class ConnectionTab extends Fragment {
                 // The button label is the state. refreshUI sets "Refresh" after a null or UNKNOWN
                 // status, "Disconnect" on CONNECTED and "Connect" on DISCONNECTED. Changing those
                 // strings breaks this dispatch.
-                if (connectButton.getText().equals("Refresh")) {
+                if (connectButton.getText().equals(Constants.BTN_REFRESH)) {
                     fetchConnectionStatus();
                 } else {
                     // Any label other than "Connect", which here means "Disconnect", sends a
                     // disconnect.
-                    boolean connect = connectButton.getText().equals("Connect") ? true : false;
+                    boolean connect = connectButton.getText().equals(Constants.BTN_CONNECT) ? true : false;
                     AsyncTask<String, Void, InternetStatus> task = connectDisconnect(connect);
                     task.execute();
                 }
@@ -209,8 +211,8 @@ public class ConnectionTab extends Fragment {
         if (errorMsg == null) {
             refreshUI(internetStatus);
         } else if(errorMsg != null &&
-                errorMsg.contains("Invalid login credential. Please set correct username/password in settings") ||
-                errorMsg.contains("Could not able to connect to wifi router. Set correct ip address in settings")){
+                errorMsg.contains(Constants.LOGIN_ERROR) ||
+                errorMsg.contains(InternetConnectionError.MESSAGE)){
             // Messages about credentials or the router address get a Settings button that opens
             // SettingsActivity. Matching is by substring, so the router layer's exact wording must
             // stay the same.
@@ -224,7 +226,7 @@ public class ConnectionTab extends Fragment {
 
             // After an error the status is reset to UNKNOWN, which turns the button into
             // "Refresh".
-            refreshUI(new InternetStatus(InternetState.UNKNOWN, "Not Available", "Not Available"));
+            refreshUI(new InternetStatus(InternetState.UNKNOWN, Constants.IP_ADDRESS_NOT_AVAILABLE, Constants.GATEWAY_NOT_AVAILABLE));
         } else {
             // Other errors offer Retry, which re-reads the status rather than repeating the
             // connect or disconnect.
@@ -235,7 +237,7 @@ public class ConnectionTab extends Fragment {
                 }
             });
 
-            refreshUI(new InternetStatus(InternetState.UNKNOWN, "Not Available", "Not Available"));
+            refreshUI(new InternetStatus(InternetState.UNKNOWN, Constants.IP_ADDRESS_NOT_AVAILABLE, Constants.GATEWAY_NOT_AVAILABLE));
         }
     }
 
@@ -250,12 +252,12 @@ public class ConnectionTab extends Fragment {
             connectionStatus.setText(InternetState.UNKNOWN.name());
             connectionStatus.setTextColor(ContextCompat.getColor(this.getContext(), R.color
                     .connection_status_disconnected));
-            connectButton.setText("Refresh");
+            connectButton.setText(Constants.BTN_REFRESH);
         } else  if (internetStatus.getInternetState().equals(InternetState.CONNECTED)) {
             connectionStatus.setText(InternetState.CONNECTED.name());
             connectionStatus.setTextColor(ContextCompat.getColor(this.getContext(), R.color
                     .connection_status_connected));
-            connectButton.setText("Disconnect");
+            connectButton.setText(Constants.BTN_DISCONNECT);
 
             // Dismiss the snack bar
             if (snackbar != null && snackbar.isShownOrQueued()) {
@@ -265,7 +267,7 @@ public class ConnectionTab extends Fragment {
             connectionStatus.setText(InternetState.DISCONNECTED.name());
             connectionStatus.setTextColor(ContextCompat.getColor(this.getContext(), R.color
                     .connection_status_disconnected));
-            connectButton.setText("Connect");
+            connectButton.setText(Constants.BTN_CONNECT);
 
             // Dismiss the snack bar
             if (snackbar != null && snackbar.isShownOrQueued()) {
@@ -276,8 +278,8 @@ public class ConnectionTab extends Fragment {
         // A null status shows "Not Available". Otherwise the address values are shown exactly as
         // given.
         if (internetStatus == null) {
-            ipaddress.setText("Not Available");
-            gateway.setText("Not Available");
+            ipaddress.setText(Constants.IP_ADDRESS_NOT_AVAILABLE);
+            gateway.setText(Constants.GATEWAY_NOT_AVAILABLE);
         } else {
             ipaddress.setText(internetStatus.getIpaddress());
             gateway.setText(internetStatus.getGateway());

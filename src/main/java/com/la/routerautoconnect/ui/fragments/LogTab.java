@@ -22,6 +22,8 @@ import com.la.routerautoconnect.R;
 import com.la.routerautoconnect.bl.RouterManager;
 import com.la.routerautoconnect.dao.RouterDatabase;
 import com.la.routerautoconnect.domain.LogMessage;
+import com.la.routerautoconnect.exceptions.InternetConnectionError;
+import com.la.routerautoconnect.ui.Constants;
 import com.la.routerautoconnect.ui.activities.SettingsActivity;
 import com.la.routerautoconnect.ui.cache.FontCache.FontName;
 import com.la.routerautoconnect.ui.util.CommonUtil;
@@ -120,7 +122,7 @@ public class LogTab extends Fragment {
                         } else {
                             // A failed login becomes this fixed message, so showError offers the
                             // Settings button.
-                            errorMsg = "Invalid login credential. Please set correct username/password in settings";
+                            errorMsg = Constants.LOGIN_ERROR;
                         }
                     } catch (Exception e) {
                         errorMsg = e.getMessage() != null ? e.getMessage() : e.toString();
@@ -191,7 +193,7 @@ public class LogTab extends Fragment {
                         if (logon) {
                             logsCleared = routerManager.clearLogs();
                         } else {
-                            errorMsg = "Invalid login credential. Please set correct username/password in settings";
+                            errorMsg = Constants.LOGIN_ERROR;
                         }
                     } catch (Exception e) {
                         errorMsg = e.getMessage() != null ? e.getMessage() : e.toString();
@@ -237,8 +239,8 @@ public class LogTab extends Fragment {
      */
     private void showError(String errorMsg) {
         if(errorMsg != null &&
-                errorMsg.contains("Invalid login credential. Please set correct username/password in settings") ||
-                errorMsg.contains("Could not able to connect to wifi router. Set correct ip address in settings")){
+                errorMsg.contains(Constants.LOGIN_ERROR) ||
+                errorMsg.contains(InternetConnectionError.MESSAGE)){
             snackbar = CommonUtil.showErrorWithButton(coordinatorLayout, errorMsg, "Settings", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
