@@ -105,7 +105,7 @@ public class RouterManager implements DatabaseChangeListener {
      */
     public Boolean login() {
         try {
-            RouterPageInfo loginPageInfo = (RouterPageInfo) routerMetadata.getPageMap().get(LOGIN_PAGE);
+            RouterPageInfo loginPageInfo = routerMetadata.getPageMap().get(LOGIN_PAGE);
             CustomHttpResponse customHttpResponse = callAndGetHttpResponse(loginPageInfo);
             if (customHttpResponse.getStatusCode() == 200) {
                 if (customHttpResponse.getBody().contains("txtUserNameBlank")) {
@@ -151,7 +151,7 @@ public class RouterManager implements DatabaseChangeListener {
     public Boolean clearLogs() {
         try {
             Log.i(LOG_TAG, "call clear logs");
-            RouterPageInfo clearLogsPage = (RouterPageInfo) routerMetadata.getPageMap().get(CLEAR_LOG_PAGE);
+            RouterPageInfo clearLogsPage = routerMetadata.getPageMap().get(CLEAR_LOG_PAGE);
             CustomHttpResponse resp = callAndGetHttpResponse(clearLogsPage);
             String response = resp.getBody();
             if (response != null) {
@@ -174,7 +174,7 @@ public class RouterManager implements DatabaseChangeListener {
     public List<LogMessage> getLogs() {
         try {
             Log.i(LOG_TAG, "Calling get logs");
-            RouterPageInfo getLogsPage = (RouterPageInfo) routerMetadata.getPageMap().get(GET_LOGS_PAGE);
+            RouterPageInfo getLogsPage = routerMetadata.getPageMap().get(GET_LOGS_PAGE);
             CustomHttpResponse resp = callAndGetHttpResponse(getLogsPage);
             String response = resp.getBody();
             Log.i(LOG_TAG, "Get logs response: " + response);
@@ -220,7 +220,7 @@ public class RouterManager implements DatabaseChangeListener {
             Log.i(LOG_TAG, "getting internet status from router");
             InternetStatus internetStatus = new InternetStatus();
             Log.i(LOG_TAG, "routerMetadata.pageMap: "+routerMetadata.getPageMap());
-            RouterPageInfo internetPage = (RouterPageInfo) routerMetadata.getPageMap().get(INTERNET_STATUS_PAGE);
+            RouterPageInfo internetPage = routerMetadata.getPageMap().get(INTERNET_STATUS_PAGE);
             Log.i(LOG_TAG, "internet page: "+internetPage);
             CustomHttpResponse resp = callAndGetHttpResponse(internetPage);
             if (resp.getStatusCode() != 200) {
@@ -262,13 +262,12 @@ public class RouterManager implements DatabaseChangeListener {
     public InternetStatus connectInternet() {
         try {
             Log.i(LOG_TAG, "Calling connect internet");
-            RouterPageInfo connectPage = (RouterPageInfo) routerMetadata.getPageMap().get(CONNECT_PAGE);
+            RouterPageInfo connectPage = routerMetadata.getPageMap().get(CONNECT_PAGE);
             CustomHttpResponse resp = callAndGetHttpResponse(connectPage);
             if (resp.getStatusCode() != 200) {
                 login();
                 resp = callAndGetHttpResponse(connectPage);
             }
-            String response = resp.getBody();
             CommonUtil.sleep(Constants.SLEEP_BETWEEN_CONNECT);
             return getInternetStatus();
         } catch (InternetConnectionError ex) {
@@ -285,13 +284,12 @@ public class RouterManager implements DatabaseChangeListener {
     public InternetStatus disonnectInternet() {
         try {
             Log.i(LOG_TAG, "Calling disconnect internet");
-            RouterPageInfo disconnectpage = (RouterPageInfo) routerMetadata.getPageMap().get(DISCONNECT_PAGE);
+            RouterPageInfo disconnectpage = routerMetadata.getPageMap().get(DISCONNECT_PAGE);
             CustomHttpResponse resp = callAndGetHttpResponse(disconnectpage);
             if (resp.getStatusCode() != 200) {
                 login();
                 resp = callAndGetHttpResponse(disconnectpage);
             }
-            String response = resp.getBody();
             CommonUtil.sleep(Constants.SLEEP_BETWEEN_CONNECT);
             return getInternetStatus();
         } catch (InternetConnectionError ex) {

@@ -84,7 +84,7 @@ public class ConnectionTab extends Fragment {
                 } else {
                     // Any label other than "Connect", which here means "Disconnect", sends a
                     // disconnect.
-                    boolean connect = connectButton.getText().equals(Constants.BTN_CONNECT) ? true : false;
+                    boolean connect = connectButton.getText().equals(Constants.BTN_CONNECT);
                     AsyncTask<String, Void, InternetStatus> task = connectDisconnect(connect);
                     task.execute();
                 }

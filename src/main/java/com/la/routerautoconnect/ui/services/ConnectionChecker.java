@@ -228,7 +228,7 @@ public class ConnectionChecker extends Service {
      */
     private synchronized void notifyUser(String message, InternetState internetState, String packageName, RouterSettings routerSettings) {
         if (routerSettings != null && routerSettings.getEnableAutoConnect()) {
-            Intent resultIntent = new Intent(this, com.la.routerautoconnect.ui.activities.MainActivity.class);
+            Intent resultIntent = new Intent(this, MainActivity.class);
             PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(
                             this,
@@ -261,7 +261,7 @@ public class ConnectionChecker extends Service {
         }
         Intent intent = new Intent(this, MainActivity.class);
         // NEW_TASK is required when starting an activity from a service context.
-        intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 

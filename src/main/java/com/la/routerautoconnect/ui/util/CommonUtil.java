@@ -121,8 +121,7 @@ public class CommonUtil {
         String encodedData = str;
         try {
             byte[] data = str.getBytes("UTF-8");
-            String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-            encodedData = new String(base64);
+            encodedData = Base64.encodeToString(data, Base64.DEFAULT);
         } catch (UnsupportedEncodingException e) {
             Log.e(LOG_TAG, "Unsupported error", e);
         }

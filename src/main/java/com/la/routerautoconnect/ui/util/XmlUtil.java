@@ -32,7 +32,7 @@ public class XmlUtil{
                     return new InputSource(new StringReader(""));
                 }
             });
-            Document document = (Document) builder.build(new StringReader(inputXml));
+            Document document = builder.build(new StringReader(inputXml));
             Element rootNode = document.getRootElement();
             List<Element> list = rootNode.getChildren();
             for (Element element : list) {
