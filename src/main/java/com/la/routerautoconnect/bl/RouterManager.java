@@ -281,7 +281,7 @@ public class RouterManager implements DatabaseChangeListener {
     /**
      * Same flow as connectInternet: one retry after login, then a pause, then a fresh status read.
      */
-    public InternetStatus disonnectInternet() {
+    public InternetStatus disconnectInternet() {
         try {
             Log.i(LOG_TAG, "Calling disconnect internet");
             RouterPageInfo disconnectpage = routerMetadata.getPageMap().get(DISCONNECT_PAGE);
@@ -295,7 +295,7 @@ public class RouterManager implements DatabaseChangeListener {
         } catch (InternetConnectionError ex) {
             throw ex;
         } catch (Exception ex) {
-            Log.e(LOG_TAG, "Error in disonnectInternet", ex);
+            Log.e(LOG_TAG, "Error in disconnectInternet", ex);
             throw ex;
         }
     }

@@ -161,11 +161,11 @@ public class ConnectionTab extends Fragment {
      * Same flow as getInternetStatus but calls connect or disconnect. There is no fallback here,
      * so a dialog failure throws into the click listener.
      */
-    private AsyncTask<String, Void, InternetStatus> connectDisconnect(final boolean connectDisconnect) {
+    private AsyncTask<String, Void, InternetStatus> connectDisconnect(final boolean connect) {
 
         final ProgressDialog pd = new ProgressDialog(getActivity());
         pd.setCancelable(false);
-        pd.setMessage(connectDisconnect ? "Connecting ..." : "Disconnecting ...");
+        pd.setMessage(connect ? "Connecting ..." : "Disconnecting ...");
         pd.getWindow().setGravity(Gravity.CENTER);
         pd.show();
 
@@ -178,8 +178,8 @@ public class ConnectionTab extends Fragment {
 
                 InternetStatus internetStatus = null;
                 try {
-                    internetStatus = connectDisconnect ? routerManager.connectInternet() :
-                            routerManager.disonnectInternet();
+                    internetStatus = connect ? routerManager.connectInternet() :
+                            routerManager.disconnectInternet();
 
                 } catch (Exception e) {
                     errorMsg = e.getMessage() != null ? e.getMessage() : e.toString();

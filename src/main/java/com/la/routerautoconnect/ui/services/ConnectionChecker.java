@@ -94,13 +94,13 @@ public class ConnectionChecker extends Service {
                             Log.i(LOG_TAG, "In connection checker run");
                             InternetStatus internetStatus = null;
                             // set during sleep time, when the last known state is left unchanged
-                            boolean flag = false;
+                            boolean sleepTime = false;
                             try {
                                 RouterSettings routerSettings = routerManager.getRouterSettings();
                                 if (isSleepTime(routerSettings)) {
                                     Log.i(LOG_TAG, "Its sleep time!");
-                                    flag = true;
-                                    // Returning still runs the finally block. The flag keeps
+                                    sleepTime = true;
+                                    // Returning still runs the finally block. sleepTime keeps
                                     // lastState unchanged, so the first check after the night
                                     // window compares against the state from before it.
                                     return;
@@ -113,19 +113,19 @@ public class ConnectionChecker extends Service {
                                         // The router can report connected while traffic fails.
                                         // Only when no URL answers is the router's connection
                                         // dropped and redialled.
-                                        boolean internetState = validateConnection();
-                                        if (internetState) {
-                                            if (needToNofify(internetStatus)) {
+                                        boolean internetReachable = validateConnection();
+                                        if (internetReachable) {
+                                            if (needToNotify(internetStatus)) {
                                                 Log.i(LOG_TAG, "Internet is available now, notifying user");
                                                 notifyUser("Internet is available now", internetStatus.getInternetState(), getApplicationContext().getPackageName(), routerSettings);
                                             }
                                         } else {
-                                            routerManager.disonnectInternet();
+                                            routerManager.disconnectInternet();
                                             routerManager.connectInternet();
                                         }
                                     } else if (internetStatus.getInternetState().equals(InternetState.DISCONNECTED)) {
                                         Log.w(LOG_TAG, "Internet is down, I am re-connecting");
-                                        if (needToNofify(internetStatus)) {
+                                        if (needToNotify(internetStatus)) {
                                             Log.w(LOG_TAG, "Internet is down, I am re-connecting, notifying user");
                                             notifyUser("Internet is down, I am re-connecting", internetStatus.getInternetState(), getApplicationContext().getPackageName(), routerSettings);
                                         }
@@ -143,7 +143,7 @@ public class ConnectionChecker extends Service {
                             } finally {
                                 // lastState changes only when a status was actually read. A failed
                                 // read leaves the previous value for the next comparison.
-                                if (!flag) {
+                                if (!sleepTime) {
                                     if (internetStatus != null && internetStatus.getInternetState() != null)
                                         lastState = internetStatus.getInternetState();
                                 }
@@ -160,7 +160,7 @@ public class ConnectionChecker extends Service {
                     // True only when the state changes between two known values. For example,
                     // DISCONNECTED then CONNECTED gives true; CONNECTED then CONNECTED gives
                     // false.
-                    private boolean needToNofify(InternetStatus internetStatus) {
+                    private boolean needToNotify(InternetStatus internetStatus) {
                         if (lastState == null || internetStatus.getInternetState() == null || lastState.equals(internetStatus.getInternetState()))
                             return false;
                         else
@@ -187,15 +187,15 @@ public class ConnectionChecker extends Service {
     }
 
     private boolean validateConnection() {
-        boolean flag = false;
+        boolean reachable = false;
         for(String url : URLs) {
             boolean internet = validateConnection(url);
             if (internet) {
-                flag = true;
+                reachable = true;
                 break;
             }
         }
-        return flag;
+        return reachable;
     }
 
     /**
@@ -203,7 +203,7 @@ public class ConnectionChecker extends Service {
      * failure. Connecting and reading each wait up to 5000 ms.
      */
     private boolean validateConnection(String url) {
-        boolean flag = false;
+        boolean reachable = false;
         try {
             HttpClient client = new DefaultHttpClient();
             client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
@@ -212,14 +212,14 @@ public class ConnectionChecker extends Service {
             client.execute(get);
             client.getConnectionManager().shutdown();
 
-            flag = true;
+            reachable = true;
 
         } catch (IOException e) {
 
         } catch (Exception e) {
 
         }
-        return flag;
+        return reachable;
     }
 
     /**
