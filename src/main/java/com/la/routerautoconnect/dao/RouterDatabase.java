@@ -462,7 +462,7 @@ public class RouterDatabase {
 		} catch ( Exception e ) {
 			// Any failure during seeding is only logged, so construction still succeeds with
 			// partial defaults.
-			Log.e(LOG_TAG, "Error in init.2", e ); 
+			Log.e(LOG_TAG, "Error in setInitialConfig", e ); 
 		}
 	}
 

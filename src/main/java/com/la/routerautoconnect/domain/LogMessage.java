@@ -33,7 +33,7 @@ public class LogMessage {
 
     @Override
     public String toString() {
-        return "CustomHttpResponse{" +
+        return "LogMessage{" +
                 "date='" + date + '\'' +
                 ", message='" + message + '\'' +
                 '}';

@@ -182,7 +182,7 @@ public class RouterPageInfo {
 
     @Override
     public String toString() {
-        return "RouterMetadata{" +
+        return "RouterPageInfo{" +
                 "page='" + page + '\'' +
                 ", method='" + method + '\'' +
                 ", url='" + url + '\'' +

@@ -14,10 +14,6 @@ import java.util.List;
 // Receives a broadcast and starts the internet checkup service if it is not already running.
 public class MyReceiver extends BroadcastReceiver {
 
-    /**
-     * Looks up ConnectionChecker among running services by class name. An entry counts only when
-     * its pid is non-zero, meaning its process is alive.
-     */
     private static final String LOG_TAG = MyReceiver.class.getSimpleName();
     private Context context;
 
@@ -36,6 +32,10 @@ public class MyReceiver extends BroadcastReceiver {
         }
     }
 
+    /**
+     * Looks up ConnectionChecker among running services by class name. An entry counts only when
+     * its pid is non-zero, meaning its process is alive.
+     */
     public boolean isMyServiceRunning(Context context) {
         ActivityManager manager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> serviceInfo = manager.getRunningServices(Integer.MAX_VALUE);
